@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.SystemClock
 import android.util.Base64
+import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
@@ -35,6 +36,11 @@ import org.json.JSONObject
 class MainActivity : Activity() {
     private lateinit var sessions: SessionStore
     private lateinit var renderer: ContentWebView
+    private lateinit var account: WebView
+    private lateinit var accountPage: AccountPage
+    private val refresh = SessionRefresh()
+    /** The nonce of the refresh that the account page has to answer, if one is under way. */
+    private var refreshNonce: String? = null
     private lateinit var modules: List<NativeModule>
     private val io = Executors.newSingleThreadExecutor()
     @Volatile private var replyProxy: JavaScriptReplyProxy? = null
@@ -74,9 +80,22 @@ class MainActivity : Activity() {
             RemoteCodex(this),
         )
         WebViewCompat.addWebMessageListener(renderer, BRIDGE, setOf(BridgePolicy.RENDERER_ORIGIN), ::onRendererMessage)
+        // The account page signs in on chatgpt.com; once it has loaded, it posts the session.
+        account = WebView(this)
+        account.settings.javaScriptEnabled = true
+        account.settings.domStorageEnabled = true
+        account.visibility = View.GONE
+        account.webViewClient = object : WebViewClient() {
+            override fun onPageFinished(view: WebView, url: String) {
+                if (url.startsWith(BridgePolicy.ACCOUNT_ORIGIN + "/")) postSession()
+            }
+        }
+        accountPage = AccountPage(account)
+        WebViewCompat.addWebMessageListener(account, ACCOUNT_BRIDGE, setOf(BridgePolicy.ACCOUNT_ORIGIN), ::onAccountMessage)
         val layout = LinearLayout(this)
         layout.orientation = LinearLayout.VERTICAL
         layout.addView(renderer, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+        layout.addView(account, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         UpdateManager.addSettings(this, layout)
         setContentView(layout)
         ContextCompat.registerReceiver(this, close, IntentFilter(BackgroundService.CLOSE), ContextCompat.RECEIVER_NOT_EXPORTED)
@@ -102,9 +121,77 @@ class MainActivity : Activity() {
                 onNativeRemote(BridgeMessages.success(id, it))
                 return
             }
+            if (account(op, id)) return
             onNativeRemote(BridgeMessages.error(id, "INVALID_REQUEST", "Unknown native operation."))
         } catch (_: JSONException) {
             onNativeRemote(BridgeMessages.error(id, "INVALID_REQUEST", "The native request is invalid."))
+        }
+    }
+
+    /** The renderer's account and session ops. */
+    private fun account(op: String, id: String): Boolean {
+        when (op) {
+            "session.status" -> onNativeRemote(BridgeMessages.success(id, sessions.status()))
+            "session.sign-out" -> {
+                sessions.clear()
+                onNativeRemote(BridgeMessages.success(id, sessions.status()))
+            }
+            "session.refresh" -> refresh.begin { onNativeRemote(it.put("id", id)) }?.let {
+                refreshNonce = it
+                if (account.url?.startsWith(BridgePolicy.ACCOUNT_ORIGIN + "/") == true) postSession() else accountPage.show()
+            }
+            "account.show" -> {
+                renderer.visibility = View.GONE
+                account.visibility = View.VISIBLE
+                accountPage.show()
+                onNativeRemote(BridgeMessages.success(id))
+            }
+            "account.hide" -> {
+                accountPage.hide()
+                account.visibility = View.GONE
+                renderer.visibility = View.VISIBLE
+                onNativeRemote(BridgeMessages.success(id))
+            }
+            else -> return false
+        }
+        return true
+    }
+
+    /** Makes the account page post its session, with the nonce of a refresh under way. */
+    private fun postSession() {
+        val nonce = refreshNonce?.let(JSONObject::quote) ?: "null"
+        account.evaluateJavascript(
+            "fetch('/api/auth/session', {credentials: 'include'})" +
+                ".then(function (response) { return response.json(); })" +
+                ".then(function (session) { $ACCOUNT_BRIDGE.postMessage(JSON.stringify({nonce: $nonce, session: session})); });",
+            null,
+        )
+    }
+
+    /**
+     * The account page's session: it completes the refresh whose nonce it carries, or, with no
+     * nonce, signs in. A page without a signed-in session has nothing to accept.
+     */
+    private fun onAccountMessage(view: WebView, message: WebMessageCompat, origin: Uri, isMainFrame: Boolean, proxy: JavaScriptReplyProxy) {
+        if (!BridgePolicy.trustedAccount(origin.toString(), isMainFrame)) return
+        val posted = try {
+            JSONObject(message.data ?: return)
+        } catch (_: JSONException) {
+            return
+        }
+        val session = posted.optJSONObject("session") ?: return
+        val nonce = posted.opt("nonce") as? String
+        try {
+            if (nonce == null) {
+                sessions.acceptSession(session)
+            } else if (refresh.complete(nonce) { BridgeMessages.success("session", sessions.acceptSession(session)) }) {
+                refreshNonce = null
+            }
+        } catch (error: SessionStore.SessionException) {
+            if (nonce != null) {
+                refreshNonce = null
+                refresh.invalidate(error.code, error.message)
+            }
         }
     }
 
@@ -171,11 +258,13 @@ class MainActivity : Activity() {
         modules.forEach(NativeModule::close)
         io.shutdownNow()
         renderer.destroy()
+        account.destroy()
         super.onDestroy()
     }
 
     private companion object {
         const val BRIDGE = "deckNative"
+        const val ACCOUNT_BRIDGE = "deckAccount"
         const val RECORDS = "records"
     }
 }

@@ -1,14 +1,11 @@
 package ax.maxim.deck
 
-import android.app.Activity
 import android.content.ClipData
 import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.widget.Button
 import ax.maxim.deck.updates.UpdateActivity
@@ -18,49 +15,21 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-  private val app = RuntimeEnvironment.getApplication()
-  private lateinit var controller: ActivityController<MainActivity>
-  private lateinit var renderer: ContentWebView
-
-  @Before
-  fun start() {
-    AndroidKeyStoreStandIn.install()
-    controller = Robolectric.buildActivity(MainActivity::class.java, Intent().setClassName(app, "ax.maxim.deck.MainActivity")).setup()
-    renderer = descendants(controller.get().window.decorView).filterIsInstance<ContentWebView>().single()
-  }
-
-  private fun request(op: String, payload: JSONObject = JSONObject(), id: String = op) =
-    JSONObject().put("v", 1).put("id", id).put("op", op).put("payload", payload).toString()
-
-  /** Delivers a page message and waits for the replies and events it brings. */
-  private fun send(data: String, origin: String = BridgePolicy.RENDERER_ORIGIN, mainFrame: Boolean = true, expect: Int = 1): List<JSONObject> {
-    val before = WebMessageListenerStandIn.posted(renderer).size
-    WebMessageListenerStandIn.deliver(renderer, data, origin, mainFrame)
-    val deadline = System.currentTimeMillis() + 10_000
-    while (WebMessageListenerStandIn.posted(renderer).size < before + expect && System.currentTimeMillis() < deadline) {
-      shadowOf(Looper.getMainLooper()).idle()
-      Thread.sleep(10)
-    }
-    shadowOf(Looper.getMainLooper()).idle()
-    return WebMessageListenerStandIn.posted(renderer).drop(before).map(::JSONObject)
-  }
+  private val renderer = Renderer()
+  private val app = renderer.app
 
   @Test
   fun rendererLoadsBootPageAndItsOriginServesRuntimeFiles() {
-    assertEquals("https://appassets.androidplatform.net/prototype/boot.html", shadowOf(renderer).lastLoadedUrl)
-    val client = shadowOf(renderer).webViewClient
-    val schema = client.shouldInterceptRequest(renderer, object : WebResourceRequest {
+    assertEquals("https://appassets.androidplatform.net/prototype/boot.html", shadowOf(renderer.view).lastLoadedUrl)
+    val schema = shadowOf(renderer.view).webViewClient.shouldInterceptRequest(renderer.view, object : WebResourceRequest {
       override fun getUrl() = Uri.parse("https://appassets.androidplatform.net/diagnostics-schema.json")
       override fun isForMainFrame() = false
       override fun isRedirect() = false
@@ -74,19 +43,15 @@ class MainActivityTest {
 
   @Test
   fun trustedRendererMessagesReachEachModule() {
-    val written = send(request("clipboard.write", JSONObject().put("text", "copied")))
-    assertTrue(written.single().getBoolean("ok"))
-    val read = send(request("clipboard.read-text")).single()
-    assertEquals("copied", read.getJSONObject("result").getString("text"))
-    val updates = send(request("updates.status")).single().getJSONObject("result")
-    assertFalse(updates.getBoolean("installed"))
-    val remote = send(request("remote.status")).single().getJSONObject("result")
-    assertEquals("disconnected", remote.getString("state"))
-    val network = send(request("http.fetch", JSONObject().put("url", "https://chatgpt.com/backend-api/me"))).single()
+    assertTrue(renderer.call("clipboard.write", JSONObject().put("text", "copied")).getBoolean("ok"))
+    assertEquals("copied", renderer.call("clipboard.read-text").getJSONObject("result").getString("text"))
+    assertFalse(renderer.call("updates.status").getJSONObject("result").getBoolean("installed"))
+    assertEquals("disconnected", renderer.call("remote.status").getJSONObject("result").getString("state"))
+    val network = renderer.call("http.fetch", JSONObject().put("url", "https://chatgpt.com/backend-api/me"))
     assertEquals("SESSION_REQUIRED", network.getJSONObject("error").getString("code"))
 
-    controller.pause()
-    val background = send(request("clipboard.read-text", id = "later")).single()
+    renderer.controller.pause()
+    val background = renderer.call("clipboard.read-text", id = "later")
     assertEquals("FOREGROUND_REQUIRED", background.getJSONObject("error").getString("code"))
   }
 
@@ -94,19 +59,19 @@ class MainActivityTest {
   fun untrustedOrInvalidMessagesHaveNoEffect() {
     val clipboard = app.getSystemService(ClipboardManager::class.java)
     clipboard.setPrimaryClip(ClipData.newPlainText("before", "kept"))
-    val write = request("clipboard.write", JSONObject().put("text", "changed"))
-    assertEquals(emptyList<JSONObject>(), send(write, origin = "https://example.com", expect = 0))
-    assertEquals(emptyList<JSONObject>(), send(write, mainFrame = false, expect = 0))
-    assertEquals(emptyList<JSONObject>(), send(JSONObject(write).put("v", 2).toString(), expect = 0))
-    assertEquals(emptyList<JSONObject>(), send("not json", expect = 0))
+    val write = renderer.request("clipboard.write", JSONObject().put("text", "changed"))
+    val nothing = { _: List<JSONObject> -> false }
+    assertEquals(emptyList<JSONObject>(), renderer.post(write, origin = "https://example.com", seconds = 1, done = nothing))
+    assertEquals(emptyList<JSONObject>(), renderer.post(write, mainFrame = false, seconds = 1, done = nothing))
+    assertEquals(emptyList<JSONObject>(), renderer.post(JSONObject(write).put("v", 2).toString(), seconds = 1, done = nothing))
+    assertEquals(emptyList<JSONObject>(), renderer.post("not json", seconds = 1, done = nothing))
     assertEquals("kept", clipboard.primaryClip!!.getItemAt(0).text)
   }
 
   @Test
   fun eachRequestLeavesADiagnosticsRecord() {
-    send(request("updates.status"))
-    val unknown = send(request("no.such-op")).single()
-    assertEquals("INVALID_REQUEST", unknown.getJSONObject("error").getString("code"))
+    renderer.call("updates.status")
+    assertEquals("INVALID_REQUEST", renderer.call("no.such-op").getJSONObject("error").getString("code"))
     val records = JSONArray(app.getSharedPreferences("prototype_diagnostics", 0).getString("records", "[]"))
     assertEquals(2, records.length())
     assertEquals("updates.status", records.getJSONObject(0).getString("operation"))
@@ -117,38 +82,32 @@ class MainActivityTest {
 
   @Test
   fun pastedImageReachesTheRenderer() {
-    send(request("updates.status"))
+    renderer.call("updates.status")
     val image = Uri.parse("content://images.example/pasted")
     shadowOf(app.contentResolver).registerInputStream(image, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
     app.getSystemService(ClipboardManager::class.java).setPrimaryClip(
       ClipData(ClipDescription("image", arrayOf("image/png")), ClipData.Item(image)),
     )
-    assertTrue(renderer.pasteImage())
-    val event = send("not json").single()
-    assertEquals("image.paste", event.getString("event"))
+    assertTrue(renderer.view.pasteImage())
+    val event = renderer.await { renderer.posted.lastOrNull()?.takeIf { it.optString("event") == "image.paste" } }!!
     assertEquals("AQID", event.getJSONObject("data").getString("data"))
   }
 
   @Test
   fun backgroundServiceRunsInBackgroundAndItsStopClosesTheActivity() {
-    controller.pause().stop()
-    val started = shadowOf(app).nextStartedService
-    assertEquals(BackgroundService::class.java.name, started.component!!.className)
+    renderer.controller.pause().stop()
+    assertEquals(BackgroundService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     Robolectric.buildService(BackgroundService::class.java, Intent(app, BackgroundService::class.java).setAction(BackgroundService.STOP))
       .create().startCommand(0, 1)
     shadowOf(Looper.getMainLooper()).idle()
-    assertTrue(controller.get().isFinishing)
+    assertTrue(renderer.activity.isFinishing)
   }
 
   @Test
   fun settingsButtonOpensUpdateScreen() {
-    descendants(controller.get().window.decorView).filterIsInstance<Button>()
-      .single { it.text == "Updates and diagnostics" }.performClick()
-    val next = shadowOf(controller.get() as Activity).nextStartedActivity
+    renderer.views.filterIsInstance<Button>().single { it.text == "Updates and diagnostics" }.performClick()
+    val next = shadowOf(renderer.activity).nextStartedActivity
     assertEquals(UpdateActivity::class.java.name, next.component!!.className)
     assertTrue(next.getBooleanExtra("settings", false))
   }
-
-  private fun descendants(view: View): List<View> =
-    listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { descendants(group.getChildAt(it)) } } ?: emptyList())
 }

@@ -1,0 +1,87 @@
+package ax.maxim.deck
+
+import java.time.Instant
+import java.util.Base64
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import mockwebserver3.MockResponse
+import mockwebserver3.RecordedRequest
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.Buffer
+import org.json.JSONObject
+
+/**
+ * Server stand-in for chatgpt.com, codex-cloud-backend.chatgpt.com and the signed file host
+ * files.oaiusercontent.com, served by [StandInHosts]. /api/auth/session issues a session whose
+ * JWT-shaped token carries this stand-in's account and user ids and an expiry; each /backend-api/ path
+ * answers with what it received (a `delayMs` query holds the body back); /backend-api/files/NAME
+ * redirects to the file host, which serves [files]; product responses set a cookie; sockets on
+ * both product hosts echo text and close with the peer's code.
+ */
+class ProductHost(val accountId: String = "account-standin", val userId: String = "user-standin") : StandInHosts.Host {
+  override val names = setOf("chatgpt.com", "codex-cloud-backend.chatgpt.com", "files.oaiusercontent.com")
+  val files = ConcurrentHashMap<String, ByteArray>()
+  private val issued = AtomicInteger()
+
+  override fun answer(request: RecordedRequest): MockResponse {
+    val host = request.url.host
+    val path = request.url.encodedPath
+    if (host == "files.oaiusercontent.com") {
+      val file = files[path.removePrefix("/")] ?: return MockResponse.Builder().code(404).build()
+      return MockResponse.Builder().setHeader("Content-Type", "application/octet-stream").body(Buffer().write(file)).build()
+    }
+    if (request.headers["Upgrade"].equals("websocket", ignoreCase = true)) {
+      val offered = request.headers["Sec-WebSocket-Protocol"]?.split(",")?.map(String::trim)?.firstOrNull()
+      return MockResponse.Builder().apply { offered?.let { setHeader("Sec-WebSocket-Protocol", it) } }.webSocketUpgrade(Echo).build()
+    }
+    if (host == "chatgpt.com" && path == "/api/auth/session") return json(session())
+    if (host == "chatgpt.com" && path.startsWith("/backend-api/files/")) {
+      return MockResponse.Builder().code(302)
+        .setHeader("Location", "https://files.oaiusercontent.com/" + path.removePrefix("/backend-api/files/")).build()
+    }
+    if (!path.startsWith("/backend-api/") && host == "chatgpt.com") return MockResponse.Builder().code(404).build()
+    val headers = JSONObject()
+    request.headers.names().forEach { headers.put(it, request.headers.values(it).joinToString(", ")) }
+    val received = JSONObject()
+      .put("method", request.method)
+      .put("path", path)
+      .put("headers", headers)
+      .put("body", request.body?.utf8() ?: "")
+    return json(received).newBuilder()
+      .setHeader("Set-Cookie", "standin=${issued.incrementAndGet()}; Path=/; Secure")
+      .bodyDelay(request.url.queryParameter("delayMs")?.toLong() ?: 0, TimeUnit.MILLISECONDS)
+      .build()
+  }
+
+  /** A new session each time: the token's claims name this stand-in's account and user. */
+  fun session(): JSONObject {
+    val expires = Instant.now().plusSeconds(3600)
+    val claims = JSONObject()
+      .put("https://api.openai.com/auth", JSONObject().put("chatgpt_account_id", accountId).put("user_id", userId).put("chatgpt_plan_type", "plus"))
+      .put("exp", expires.epochSecond)
+      .put("jti", issued.incrementAndGet())
+    val encoder = Base64.getUrlEncoder().withoutPadding()
+    val token = listOf("""{"alg":"none","typ":"JWT"}""", claims.toString(), "stand-in")
+      .joinToString(".") { encoder.encodeToString(it.toByteArray()) }
+    return JSONObject()
+      .put("accessToken", token)
+      .put("user", JSONObject().put("id", userId).put("email", "$userId@example.com").put("name", "Stand-in user"))
+      .put("account", JSONObject().put("id", accountId).put("planType", "plus"))
+      .put("expires", expires.toString())
+  }
+
+  private fun json(value: JSONObject) =
+    MockResponse.Builder().setHeader("Content-Type", "application/json").body(value.toString()).build()
+
+  private object Echo : WebSocketListener() {
+    override fun onMessage(webSocket: WebSocket, text: String) {
+      webSocket.send(text)
+    }
+
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+      webSocket.close(code, reason)
+    }
+  }
+}
