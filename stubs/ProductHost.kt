@@ -10,6 +10,7 @@ import mockwebserver3.RecordedRequest
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.Buffer
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -17,13 +18,16 @@ import org.json.JSONObject
  * files.oaiusercontent.com, served by [StandInHosts]. /api/auth/session issues a session whose
  * JWT-shaped token carries this stand-in's account and user ids and an expiry; each /backend-api/ path
  * answers with what it received (a `delayMs` query holds the body back); /backend-api/files/NAME
- * redirects to the file host, which serves [files]; product responses set a cookie; sockets on
- * both product hosts echo text and close with the peer's code.
+ * redirects to the file host, which serves [files]; product responses set a cookie and take
+ * their type from a `type` query; the voice catalog reports the voice that account_user_setting
+ * last stored; sockets on both product hosts echo text and close with the peer's code.
  */
 class ProductHost(val accountId: String = "account-standin", val userId: String = "user-standin") : StandInHosts.Host {
   override val names = setOf("chatgpt.com", "codex-cloud-backend.chatgpt.com", "files.oaiusercontent.com")
   val files = ConcurrentHashMap<String, ByteArray>()
   private val issued = AtomicInteger()
+  /** The voice that the account has selected. */
+  @Volatile var voice = VOICES.first()
 
   override fun answer(request: RecordedRequest): MockResponse {
     val host = request.url.host
@@ -42,6 +46,15 @@ class ProductHost(val accountId: String = "account-standin", val userId: String 
         .setHeader("Location", "https://files.oaiusercontent.com/" + path.removePrefix("/backend-api/files/")).build()
     }
     if (!path.startsWith("/backend-api/") && host == "chatgpt.com") return MockResponse.Builder().code(404).build()
+    if (path == "/backend-api/settings/voices") {
+      val voices = JSONArray()
+      VOICES.forEach { voices.put(JSONObject().put("voice", it).put("name", it.replaceFirstChar(Char::uppercase)).put("description", "Stand-in voice $it")) }
+      return json(JSONObject().put("voices", voices).put("selected", voice))
+    }
+    if (path == "/backend-api/settings/account_user_setting" && request.url.queryParameter("feature") == "voice_name") {
+      voice = request.url.queryParameter("value") ?: voice
+      return json(JSONObject().put("feature", "voice_name").put("value", voice))
+    }
     val headers = JSONObject()
     request.headers.names().forEach { headers.put(it, request.headers.values(it).joinToString(", ")) }
     val received = JSONObject()
@@ -51,6 +64,7 @@ class ProductHost(val accountId: String = "account-standin", val userId: String 
       .put("body", request.body?.utf8() ?: "")
     return json(received).newBuilder()
       .setHeader("Set-Cookie", "standin=${issued.incrementAndGet()}; Path=/; Secure")
+      .setHeader("Content-Type", request.url.queryParameter("type") ?: "application/json")
       .bodyDelay(request.url.queryParameter("delayMs")?.toLong() ?: 0, TimeUnit.MILLISECONDS)
       .build()
   }
@@ -74,6 +88,10 @@ class ProductHost(val accountId: String = "account-standin", val userId: String 
 
   private fun json(value: JSONObject) =
     MockResponse.Builder().setHeader("Content-Type", "application/json").body(value.toString()).build()
+
+  companion object {
+    val VOICES = listOf("juniper", "breeze", "cove")
+  }
 
   private object Echo : WebSocketListener() {
     override fun onMessage(webSocket: WebSocket, text: String) {

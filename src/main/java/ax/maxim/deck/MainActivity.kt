@@ -21,10 +21,18 @@ import androidx.webkit.WebMessageCompat
 import androidx.webkit.WebViewAssetLoader
 import androidx.webkit.WebViewCompat
 import ax.maxim.deck.updates.UpdateManager
+import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.net.URLConnection
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -42,6 +50,14 @@ class MainActivity : Activity() {
     /** The nonce of the refresh that the account page has to answer, if one is under way. */
     private var refreshNonce: String? = null
     private lateinit var modules: List<NativeModule>
+    private lateinit var network: ProductNetwork
+    private lateinit var artifacts: ArtifactDownloader
+    private lateinit var voice: VoiceAudioRoute
+    /** Subresources and voice settings; redirects are not followed, so each URL is the one checked. */
+    private val http = OkHttpClient.Builder().followRedirects(false).followSslRedirects(false).build()
+    /** The artifact.save request waiting for the user's chosen document: its id and URL. */
+    private var artifact: Pair<String, String>? = null
+    @Volatile private var catalog: VoiceCatalog.Catalog? = null
     private val io = Executors.newSingleThreadExecutor()
     @Volatile private var replyProxy: JavaScriptReplyProxy? = null
     @Volatile private var inFront = false
@@ -72,13 +88,12 @@ class MainActivity : Activity() {
         }.build()
         renderer.webViewClient = object : WebViewClient() {
             override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? =
-                files.shouldInterceptRequest(request.url)
+                files.shouldInterceptRequest(request.url) ?: subresource(request.url.toString())
         }
-        modules = listOf(
-            NativeClipboard(this) { inFront },
-            ProductNetwork(sessions, renderer.settings.userAgentString),
-            RemoteCodex(this),
-        )
+        network = ProductNetwork(sessions, renderer.settings.userAgentString)
+        modules = listOf(NativeClipboard(this) { inFront }, network, RemoteCodex(this))
+        artifacts = ArtifactDownloader(this, sessions)
+        voice = VoiceAudioRoute(this)
         WebViewCompat.addWebMessageListener(renderer, BRIDGE, setOf(BridgePolicy.RENDERER_ORIGIN), ::onRendererMessage)
         // The account page signs in on chatgpt.com; once it has loaded, it posts the session.
         account = WebView(this)
@@ -121,7 +136,7 @@ class MainActivity : Activity() {
                 onNativeRemote(BridgeMessages.success(id, it))
                 return
             }
-            if (account(op, id)) return
+            if (account(op, id) || media(op, id, payload)) return
             onNativeRemote(BridgeMessages.error(id, "INVALID_REQUEST", "Unknown native operation."))
         } catch (_: JSONException) {
             onNativeRemote(BridgeMessages.error(id, "INVALID_REQUEST", "The native request is invalid."))
@@ -155,6 +170,113 @@ class MainActivity : Activity() {
             else -> return false
         }
         return true
+    }
+
+    /** Artifact downloads and voice. */
+    private fun media(op: String, id: String, payload: JSONObject): Boolean {
+        when (op) {
+            "artifact.save" -> {
+                val url = payload.getString("url")
+                val name = payload.optString("name", "artifact")
+                if (artifact != null) {
+                    onNativeRemote(BridgeMessages.error(id, "REQUEST_EXISTS", "Another artifact is waiting for its destination."))
+                } else {
+                    artifact = id to url
+                    startActivityForResult(Intent(Intent.ACTION_CREATE_DOCUMENT)
+                        .addCategory(Intent.CATEGORY_OPENABLE)
+                        .setType(URLConnection.guessContentTypeFromName(name) ?: "application/octet-stream")
+                        .putExtra(Intent.EXTRA_TITLE, name), SAVE_ARTIFACT)
+                }
+            }
+            "voice.catalog" -> voiceRequest(id, VoiceCatalog.catalogUrl(payload.getString("language")), "GET") { body ->
+                val parsed = VoiceCatalog.parse(JSONObject(body))
+                catalog = parsed
+                val voices = JSONArray()
+                parsed.voices.forEach { voices.put(JSONObject().put("voice", it.slug).put("name", it.name).put("description", it.description)) }
+                JSONObject().put("selected", parsed.selected ?: JSONObject.NULL).put("voices", voices)
+            }
+            "voice.select" -> {
+                val slug = payload.getString("slug")
+                val url = catalog?.let { runCatching { VoiceCatalog.selectionUrl(it, slug) }.getOrNull() }
+                if (url == null) {
+                    onNativeRemote(BridgeMessages.error(id, "INVALID_REQUEST", "Choose a voice from the current catalog."))
+                } else {
+                    voiceRequest(id, url, "POST") { JSONObject().put("selected", slug) }
+                }
+            }
+            "voice.audio" -> {
+                val active = payload.getBoolean("active")
+                if (active) voice.activate() else voice.release()
+                onNativeRemote(BridgeMessages.success(id, JSONObject().put("active", active)))
+            }
+            else -> return false
+        }
+        return true
+    }
+
+    /** A voice settings request with the session's credentials, answered by what [result] makes of its body. */
+    private fun voiceRequest(id: String, url: String, method: String, result: (String) -> JSONObject) {
+        val request = try {
+            network.requestBuilder(url.toHttpUrl(), JSONObject(), sessions.requireSession())
+                .method(method, if (method == "GET") null else ByteArray(0).toRequestBody())
+                .build()
+        } catch (error: SessionStore.SessionException) {
+            onNativeRemote(BridgeMessages.error(id, error.code, error.message))
+            return
+        }
+        http.newCall(request).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) =
+                onNativeRemote(BridgeMessages.error(id, "NETWORK_ERROR", "The voice settings request failed."))
+
+            override fun onResponse(call: Call, response: Response) = onNativeRemote(try {
+                response.use {
+                    check(response.isSuccessful)
+                    BridgeMessages.success(id, result(response.body.string()))
+                }
+            } catch (_: Exception) {
+                BridgeMessages.error(id, "NETWORK_ERROR", "The voice settings response was not usable.")
+            })
+        })
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != SAVE_ARTIFACT) return
+        val (id, url) = artifact ?: return
+        artifact = null
+        val destination = data?.data
+        if (resultCode != RESULT_OK || destination == null) {
+            onNativeRemote(BridgeMessages.error(id, "DOWNLOAD_CANCELLED", "No destination was chosen."))
+            return
+        }
+        artifacts.save(url, destination) { code ->
+            onNativeRemote(if (code == null) BridgeMessages.success(id, JSONObject().put("saved", true))
+                else BridgeMessages.error(id, code, "The artifact could not be saved."))
+        }
+    }
+
+    /**
+     * A renderer subresource that is not one of its files: fetched only where SubresourcePolicy
+     * allows it (with the session's credentials on chatgpt.com), and served only as an image or
+     * audio. Anything else is refused.
+     */
+    private fun subresource(value: String): WebResourceResponse {
+        val refused = WebResourceResponse("text/plain", null, 403, "Forbidden", emptyMap(), ByteArrayInputStream(ByteArray(0)))
+        val url = SubresourcePolicy.destination(value) ?: return refused
+        return try {
+            val request = if (url.host == "chatgpt.com") network.requestBuilder(url, JSONObject(), sessions.requireSession()) else Request.Builder().url(url)
+            val response = http.newCall(request.build()).execute()
+            val type = response.body.contentType()
+            if (!response.isSuccessful || type == null || !SubresourcePolicy.mimeAllowed("${type.type}/${type.subtype}")) {
+                response.close()
+                return refused
+            }
+            WebResourceResponse("${type.type}/${type.subtype}", type.charset()?.name(), response.code,
+                response.message.ifEmpty { "OK" }, emptyMap(), response.body.byteStream())
+        } catch (_: Exception) {
+            refused
+        }
     }
 
     /** Makes the account page post its session, with the nonce of a refresh under way. */
@@ -256,6 +378,9 @@ class MainActivity : Activity() {
     override fun onDestroy() {
         unregisterReceiver(close)
         modules.forEach(NativeModule::close)
+        artifacts.close()
+        voice.release()
+        http.dispatcher.executorService.shutdown()
         io.shutdownNow()
         renderer.destroy()
         account.destroy()
@@ -265,6 +390,7 @@ class MainActivity : Activity() {
     private companion object {
         const val BRIDGE = "deckNative"
         const val ACCOUNT_BRIDGE = "deckAccount"
+        const val SAVE_ARTIFACT = 1
         const val RECORDS = "records"
     }
 }

@@ -2,8 +2,6 @@ package ax.maxim.deck
 
 import android.util.Base64
 import android.view.View
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,25 +19,6 @@ class AccountAndNetworkTest {
   @get:Rule val hosts = StandInHosts(product)
   private val renderer = Renderer()
 
-  /** The account page as its injected script makes it: it fetches its session and posts it. */
-  private fun accountPagePosts(session: JSONObject? = null, origin: String = BridgePolicy.ACCOUNT_ORIGIN, mainFrame: Boolean = true) {
-    val script = shadowOf(renderer.account).lastEvaluatedJavascript
-    assertTrue(script.contains("fetch('/api/auth/session'"))
-    val nonce = Regex("nonce: (\"[^\"]*\"|null)").find(script)!!.groupValues[1]
-    val body = session ?: OkHttpClient().newCall(Request.Builder().url("https://chatgpt.com/api/auth/session").build()).execute().use {
-      JSONObject(it.body.string())
-    }
-    WebMessageListenerStandIn.deliver(renderer.account, "{\"nonce\": $nonce, \"session\": $body}", origin, mainFrame)
-    renderer.await { true }
-  }
-
-  private fun signIn(): JSONObject {
-    assertTrue(renderer.call("account.show").getBoolean("ok"))
-    shadowOf(renderer.account).webViewClient.onPageFinished(renderer.account, "https://chatgpt.com/")
-    accountPagePosts()
-    return renderer.call("session.status", id = "signed-in").getJSONObject("result")
-  }
-
   private fun fetch(url: String, payload: JSONObject = JSONObject(), id: String = "fetch-" + url.length): JSONObject =
     renderer.call("http.fetch", payload.put("url", url), id)
 
@@ -53,11 +32,11 @@ class AccountAndNetworkTest {
     assertEquals(View.GONE, renderer.view.visibility)
     assertEquals("https://chatgpt.com/", shadowOf(renderer.account).lastLoadedUrl)
     shadowOf(renderer.account).webViewClient.onPageFinished(renderer.account, "https://chatgpt.com/")
-    accountPagePosts(mainFrame = false)
-    accountPagePosts(origin = BridgePolicy.RENDERER_ORIGIN)
+    renderer.accountPagePosts(mainFrame = false)
+    renderer.accountPagePosts(origin = BridgePolicy.RENDERER_ORIGIN)
     assertFalse(renderer.call("session.status", id = "before").getJSONObject("result").getBoolean("authenticated"))
 
-    accountPagePosts()
+    renderer.accountPagePosts()
     val status = renderer.call("session.status").getJSONObject("result")
     assertTrue(status.getBoolean("authenticated"))
     assertEquals(product.accountId, status.getString("accountId"))
@@ -68,7 +47,7 @@ class AccountAndNetworkTest {
 
   @Test
   fun refreshCompletesOnlyWithItsNonce() {
-    val before = signIn().getLong("generation")
+    val before = renderer.signIn().getLong("generation")
     WebMessageListenerStandIn.deliver(renderer.view, renderer.request("session.refresh", id = "first"), BridgePolicy.RENDERER_ORIGIN, true)
     WebMessageListenerStandIn.deliver(renderer.view, renderer.request("session.refresh", id = "joined"), BridgePolicy.RENDERER_ORIGIN, true)
     val script = shadowOf(renderer.account).lastEvaluatedJavascript
@@ -76,7 +55,7 @@ class AccountAndNetworkTest {
     renderer.await { true }
     assertTrue(renderer.posted.none { it.optString("id") == "first" })
 
-    accountPagePosts()
+    renderer.accountPagePosts()
     val replies = renderer.await { renderer.posted.filter { it.has("ok") && it.getString("id") in setOf("first", "joined") }.takeIf { it.size == 2 } }!!
     replies.forEach { assertTrue(it.getJSONObject("result").getBoolean("authenticated")) }
     assertTrue(replies[0].getJSONObject("result").getLong("generation") > before)
@@ -85,23 +64,23 @@ class AccountAndNetworkTest {
 
   @Test
   fun failedRefreshAnswersItsError() {
-    signIn()
+    renderer.signIn()
     WebMessageListenerStandIn.deliver(renderer.view, renderer.request("session.refresh", id = "failing"), BridgePolicy.RENDERER_ORIGIN, true)
-    accountPagePosts(JSONObject().put("user", JSONObject()))
+    renderer.accountPagePosts(JSONObject().put("user", JSONObject()))
     val reply = renderer.await { renderer.posted.firstOrNull { it.optString("id") == "failing" } }!!
     assertEquals("SESSION_TOKEN_MISSING", reply.getJSONObject("error").getString("code"))
   }
 
   @Test
   fun signOutEndsProductRequests() {
-    signIn()
+    renderer.signIn()
     assertFalse(renderer.call("session.sign-out").getJSONObject("result").getBoolean("authenticated"))
     assertEquals("SESSION_REQUIRED", fetch("https://chatgpt.com/backend-api/me").getJSONObject("error").getString("code"))
   }
 
   @Test
   fun fetchCarriesTheTokenOnlyToProductHosts() {
-    signIn()
+    renderer.signIn()
     val token = JSONObject(product.session().toString()).getString("accessToken").substringBefore('.')
     val buffered = echoed(fetch("https://chatgpt.com/backend-api/me"))
     assertTrue(buffered.getJSONObject("headers").getString("authorization").startsWith("Bearer $token"))
@@ -127,7 +106,7 @@ class AccountAndNetworkTest {
 
   @Test
   fun cancelAndRefusedDestinations() {
-    signIn()
+    renderer.signIn()
     WebMessageListenerStandIn.deliver(renderer.view, renderer.request("http.fetch", JSONObject().put("url", "https://chatgpt.com/backend-api/slow?delayMs=5000").put("requestId", "slow"), "slow-fetch"), BridgePolicy.RENDERER_ORIGIN, true)
     val cancel = renderer.call("http.cancel", JSONObject().put("requestId", "slow"))
     assertTrue(cancel.getJSONObject("result").getBoolean("cancelled"))
@@ -139,7 +118,7 @@ class AccountAndNetworkTest {
 
   @Test
   fun socketRoundTrip() {
-    signIn()
+    renderer.signIn()
     val open = renderer.call("socket.open", JSONObject().put("url", "wss://chatgpt.com/backend-api/socket"), "sock")
     assertEquals("sock", open.getJSONObject("result").getString("socketId"))
     assertTrue(renderer.call("socket.send", JSONObject().put("socketId", "sock").put("text", "hello"), "send").getBoolean("ok"))

@@ -5,7 +5,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONObject
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +32,26 @@ class Renderer {
     val before = posted.size
     WebMessageListenerStandIn.deliver(view, data, origin, mainFrame)
     return await(seconds) { posted.drop(before).takeIf(done) } ?: posted.drop(before)
+  }
+
+  /** The account page as its injected script makes it: it fetches its session and posts it. */
+  fun accountPagePosts(session: JSONObject? = null, origin: String = BridgePolicy.ACCOUNT_ORIGIN, mainFrame: Boolean = true) {
+    val script = shadowOf(account).lastEvaluatedJavascript
+    assertTrue(script.contains("fetch('/api/auth/session'"))
+    val nonce = Regex("nonce: (\"[^\"]*\"|null)").find(script)!!.groupValues[1]
+    val body = session ?: OkHttpClient().newCall(Request.Builder().url("https://chatgpt.com/api/auth/session").build()).execute().use {
+      JSONObject(it.body.string())
+    }
+    WebMessageListenerStandIn.deliver(account, "{\"nonce\": $nonce, \"session\": $body}", origin, mainFrame)
+    await { true }
+  }
+
+  /** Signs in through the account page, as a person would. */
+  fun signIn(): JSONObject {
+    assertTrue(call("account.show").getBoolean("ok"))
+    shadowOf(account).webViewClient.onPageFinished(account, "https://chatgpt.com/")
+    accountPagePosts()
+    return call("session.status", id = "signed-in").getJSONObject("result")
   }
 
   /** A bridge request, answered by its reply. */
