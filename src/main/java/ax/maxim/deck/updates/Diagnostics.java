@@ -164,7 +164,7 @@ public final class Diagnostics {
         // Bodies over 32768 bytes are not sent and the cursor stays put.
         if (body.length > 32_768 || !preferences.getBoolean("telemetry", false)) return;
         HttpURLConnection connection = UpdateManager.connection(
-                UpdateManager.ownedUrl("https://diagnostics.example/v1/diagnostics"));
+                new java.net.URL("https://diagnostics.example/v1/diagnostics"));
         try {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);

@@ -1,0 +1,2 @@
+import { greeting } from './shared.js';
+document.body.textContent = greeting;

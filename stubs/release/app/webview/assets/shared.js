@@ -1,0 +1,1 @@
+export const greeting = 'Deck stand-in renderer';
