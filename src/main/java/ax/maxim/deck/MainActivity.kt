@@ -119,11 +119,7 @@ class MainActivity : Activity() {
 
     private fun onRendererMessage(view: WebView, message: WebMessageCompat, origin: Uri, isMainFrame: Boolean, proxy: JavaScriptReplyProxy) {
         if (!BridgePolicy.trustedRenderer(origin.toString(), isMainFrame)) return
-        val request = try {
-            JSONObject(message.data ?: return)
-        } catch (_: JSONException) {
-            return
-        }
+        val request = json(message) ?: return
         if (!BridgePolicy.validRequest(request)) return
         replyProxy = proxy
         val op = request.getString("op")
@@ -296,11 +292,7 @@ class MainActivity : Activity() {
      */
     private fun onAccountMessage(view: WebView, message: WebMessageCompat, origin: Uri, isMainFrame: Boolean, proxy: JavaScriptReplyProxy) {
         if (!BridgePolicy.trustedAccount(origin.toString(), isMainFrame)) return
-        val posted = try {
-            JSONObject(message.data ?: return)
-        } catch (_: JSONException) {
-            return
-        }
+        val posted = json(message) ?: return
         val session = posted.optJSONObject("session") ?: return
         val nonce = posted.opt("nonce") as? String
         try {
@@ -317,6 +309,12 @@ class MainActivity : Activity() {
         }
     }
 
+    private fun json(message: WebMessageCompat): JSONObject? = try {
+        message.data?.let(::JSONObject)
+    } catch (_: JSONException) {
+        null
+    }
+
     /** Posts a reply or event to the renderer on the main thread; a reply also ends its request's record. */
     fun onNativeRemote(json: JSONObject) {
         if (json.has("ok")) pending.remove(json.optString("id"))?.let { (op, started) -> record(op, json, started) }
@@ -324,7 +322,7 @@ class MainActivity : Activity() {
     }
 
     /** Appends a request's outcome to the records that Diagnostics uploads, keeping the newest 50. */
-    private fun record(op: String, reply: JSONObject, started: Long) = synchronized(RECORDS) {
+    private fun record(op: String, reply: JSONObject, started: Long) = synchronized(MainActivity::class.java) {
         val preferences = getSharedPreferences("prototype_diagnostics", MODE_PRIVATE)
         val records = JSONArray(preferences.getString(RECORDS, "[]"))
         val next = JSONArray()

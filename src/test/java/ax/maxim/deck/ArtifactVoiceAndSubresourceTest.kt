@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.media.AudioManager
 import android.net.Uri
-import android.webkit.WebResourceRequest
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import org.json.JSONObject
@@ -32,15 +31,6 @@ class ArtifactVoiceAndSubresourceTest {
     shadowOf(renderer.activity).receiveResult(picker.intent, if (picked == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, Intent().setData(picked))
     return renderer.await { renderer.posted.firstOrNull { it.optString("id") == id } }!!
   }
-
-  private fun intercept(url: String) = shadowOf(renderer.view).webViewClient.shouldInterceptRequest(renderer.view, object : WebResourceRequest {
-    override fun getUrl() = Uri.parse(url)
-    override fun isForMainFrame() = false
-    override fun isRedirect() = false
-    override fun hasGesture() = false
-    override fun getMethod() = "GET"
-    override fun getRequestHeaders() = emptyMap<String, String>()
-  })!!
 
   @Test
   fun artifactIsSavedToThePickedDocument() {
@@ -78,13 +68,13 @@ class ArtifactVoiceAndSubresourceTest {
   @Test
   fun subresourcesPassThePolicy() {
     renderer.signIn()
-    val image = intercept("https://appassets.androidplatform.net/__codex-api/image?type=image/png")
+    val image = renderer.intercept("https://appassets.androidplatform.net/__codex-api/image?type=image/png")
     assertEquals("image/png", image.mimeType)
     val echoed = JSONObject(image.data.reader().readText())
     assertEquals("/backend-api/image", echoed.getString("path"))
     assertTrue(echoed.getJSONObject("headers").has("authorization"))
-    assertEquals(403, intercept("https://appassets.androidplatform.net/__codex-api/page?type=text/html").statusCode)
-    assertEquals(403, intercept("https://10.1.2.3/image.png").statusCode)
+    assertEquals(403, renderer.intercept("https://appassets.androidplatform.net/__codex-api/page?type=text/html").statusCode)
+    assertEquals(403, renderer.intercept("https://10.1.2.3/image.png").statusCode)
   }
 
   @Test

@@ -6,7 +6,6 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.webkit.WebResourceRequest
 import android.widget.Button
 import ax.maxim.deck.updates.UpdateActivity
 import java.io.ByteArrayInputStream
@@ -29,14 +28,7 @@ class MainActivityTest {
   @Test
   fun rendererLoadsBootPageAndItsOriginServesRuntimeFiles() {
     assertEquals("https://appassets.androidplatform.net/prototype/boot.html", shadowOf(renderer.view).lastLoadedUrl)
-    val schema = shadowOf(renderer.view).webViewClient.shouldInterceptRequest(renderer.view, object : WebResourceRequest {
-      override fun getUrl() = Uri.parse("https://appassets.androidplatform.net/diagnostics-schema.json")
-      override fun isForMainFrame() = false
-      override fun isRedirect() = false
-      override fun hasGesture() = false
-      override fun getMethod() = "GET"
-      override fun getRequestHeaders() = emptyMap<String, String>()
-    })!!
+    val schema = renderer.intercept("https://appassets.androidplatform.net/diagnostics-schema.json")
     assertEquals("application/json", schema.mimeType)
     assertTrue(JSONObject(schema.data.reader().readText()).has("errors"))
   }

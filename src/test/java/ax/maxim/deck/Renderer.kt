@@ -1,9 +1,11 @@
 package ax.maxim.deck
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -61,6 +63,16 @@ class Renderer {
 
   fun request(op: String, payload: JSONObject = JSONObject(), id: String = op) =
     JSONObject().put("v", 1).put("id", id).put("op", op).put("payload", payload).toString()
+
+  /** The renderer's request for [url], as its WebView hands it to the app. */
+  fun intercept(url: String) = shadowOf(view).webViewClient.shouldInterceptRequest(view, object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = false
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+  })!!
 
   /** Runs the main thread until [value] gives something, for at most [seconds]. */
   fun <T> await(seconds: Long = 10, value: () -> T?): T? {
