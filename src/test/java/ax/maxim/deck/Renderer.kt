@@ -84,7 +84,8 @@ class Renderer {
     }
     return null
   }
-
-  private fun descendants(view: View): List<View> =
-    listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { descendants(group.getChildAt(it)) } } ?: emptyList())
 }
+
+/** [view] and every view below it, in layout order. */
+fun descendants(view: View): List<View> =
+  listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { descendants(group.getChildAt(it)) } } ?: emptyList())

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Looper
 import android.util.Xml
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.Switch
 import android.widget.TextView
@@ -64,7 +63,4 @@ class SetupScreenTest {
   }
 
   private fun views(activity: Activity): List<View> = descendants(activity.window.decorView)
-
-  private fun descendants(view: View): List<View> =
-    listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { descendants(group.getChildAt(it)) } } ?: emptyList())
 }

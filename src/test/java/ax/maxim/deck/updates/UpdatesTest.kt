@@ -10,7 +10,6 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.OpenableColumns
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.Switch
 import android.widget.TextView
@@ -18,6 +17,7 @@ import ax.maxim.deck.MainActivity
 import ax.maxim.deck.StandInHosts
 import ax.maxim.deck.UpdateHost
 import ax.maxim.deck.WebMessageListenerStandIn
+import ax.maxim.deck.descendants
 import java.io.File
 import java.time.Duration
 import org.json.JSONArray
@@ -47,8 +47,6 @@ class UpdatesTest {
   }
 
   private fun views(activity: Activity): List<View> = descendants(activity.window.decorView)
-  private fun descendants(view: View): List<View> =
-    listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { descendants(group.getChildAt(it)) } } ?: emptyList())
 
   /** Taps [label] and waits for the update work to finish; returns the status line. */
   private fun tap(screen: Activity, label: String): String {
