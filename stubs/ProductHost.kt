@@ -1,5 +1,6 @@
 package ax.maxim.deck
 
+import java.security.MessageDigest
 import java.time.Instant
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
@@ -7,9 +8,12 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import mockwebserver3.MockResponse
 import mockwebserver3.RecordedRequest
+import mockwebserver3.SocketHandler
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.Buffer
+import okio.Socket
+import okio.buffer
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -20,7 +24,8 @@ import org.json.JSONObject
  * answers with what it received (a `delayMs` query holds the body back); /backend-api/files/NAME
  * redirects to the file host, which serves [files]; product responses set a cookie and take
  * their type from a `type` query; the voice catalog reports the voice that account_user_setting
- * last stored; sockets on both product hosts echo text and close with the peer's code.
+ * last stored; sockets on both product hosts echo text and close with the peer's code, or, asked with the query
+ * `close=bare`, close at once with a close frame that carries no code.
  */
 class ProductHost(val accountId: String = "account-standin", val userId: String = "user-standin") : StandInHosts.Host {
   override val names = setOf("chatgpt.com", "codex-cloud-backend.chatgpt.com", "files.oaiusercontent.com")
@@ -37,6 +42,7 @@ class ProductHost(val accountId: String = "account-standin", val userId: String 
       return MockResponse.Builder().setHeader("Content-Type", "application/octet-stream").body(Buffer().write(file)).build()
     }
     if (request.headers["Upgrade"].equals("websocket", ignoreCase = true)) {
+      if (request.url.queryParameter("close") == "bare") return closingWithoutCode(request)
       val offered = request.headers["Sec-WebSocket-Protocol"]?.split(",")?.map(String::trim)?.firstOrNull()
       return MockResponse.Builder().apply { offered?.let { setHeader("Sec-WebSocket-Protocol", it) } }.webSocketUpgrade(Echo).build()
     }
@@ -84,6 +90,20 @@ class ProductHost(val accountId: String = "account-standin", val userId: String 
       .put("user", JSONObject().put("id", userId).put("email", "$userId@example.com").put("name", "Stand-in user"))
       .put("account", JSONObject().put("id", accountId).put("planType", "plus"))
       .put("expires", expires.toString())
+  }
+
+  /** Accepts the socket, sends an empty close frame (FIN, opcode 8, no payload) and waits for the client's close. */
+  private fun closingWithoutCode(request: RecordedRequest): MockResponse {
+    val key = request.headers["Sec-WebSocket-Key"] + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11"
+    val accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(key.toByteArray()))
+    return MockResponse.Builder().code(101).setHeader("Upgrade", "websocket").setHeader("Connection", "Upgrade")
+      .setHeader("Sec-WebSocket-Accept", accept)
+      .socketHandler(object : SocketHandler {
+        override fun handle(socket: Socket) {
+          socket.sink.buffer().run { write(byteArrayOf(0x88.toByte(), 0)); flush() }
+          socket.source.buffer().exhausted()
+        }
+      }).build()
   }
 
   private fun json(value: JSONObject) =

@@ -399,9 +399,10 @@ internal class ProductNetwork(
                 failSocket(state, "BINARY_SOCKET_UNSUPPORTED", "Deck accepts text socket messages only.")
             }
 
-            // Replying with the peer's code and reason completes the close handshake.
+            // Replying with the peer's code and reason completes the close handshake. A peer that
+            // gave no code is reported as 1005, which may not be sent, so the reply says 1000.
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                webSocket.close(code, reason)
+                webSocket.close(if (code == 1005) 1000 else code, reason)
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {

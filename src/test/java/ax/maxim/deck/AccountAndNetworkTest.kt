@@ -127,5 +127,10 @@ class AccountAndNetworkTest {
     renderer.call("socket.close", JSONObject().put("socketId", "sock").put("code", 4001).put("reason", "done"), "close")
     val closed = renderer.await { renderer.posted.firstOrNull { it.optString("event") == "socket.close" } }!!
     assertEquals(4001, closed.getJSONObject("data").getInt("code"))
+
+    renderer.call("socket.open", JSONObject().put("url", "wss://chatgpt.com/backend-api/socket?close=bare"), "bare")
+    val bare = renderer.await { renderer.posted.firstOrNull { it.optString("id") == "bare" && it.has("event") } }!!
+    assertEquals("socket.close", bare.getString("event"))
+    assertEquals(1005, bare.getJSONObject("data").getInt("code"))
   }
 }
