@@ -219,11 +219,11 @@ internal class RemoteCodex(context: Context) : NativeModule {
           .put("capabilities", JSONObject().put("experimentalApi", true)))
       current.write(initializeRequest.toString())
       // stop() also counts the latch down, so a dropped stream wakes this wait early. The checks
-      // below then tell cancellation apart from success.
+      // below then tell cancellation and a stream that ended without a response apart from success.
       if (!current.initialized.await(20, TimeUnit.SECONDS)) {
         throw RemoteInitializationException("Remote initialization timed out. Check the pinned CLI and isolated host setup.")
       }
-      if (current.stopped.get() || generation.get() != token || connection !== current) {
+      if (generation.get() != token) {
         throw InterruptedException()
       }
       val response = current.initializeResponse
