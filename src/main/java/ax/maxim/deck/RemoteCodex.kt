@@ -141,6 +141,7 @@ internal class RemoteCodex(context: Context) : NativeModule {
   ) {
     if (closed || generation.get() != token) {
       send(BridgeMessages.error(id, "REMOTE_CONNECT_CANCELLED", "The connection attempt was cancelled."))
+      sendStatus(id, send, "error", "The connection attempt was cancelled.")
       return
     }
     val jsch = JSch()
