@@ -24,8 +24,8 @@ import org.json.JSONObject
  * answers with what it received (a `delayMs` query holds the body back); /backend-api/files/NAME
  * redirects to the file host, which serves [files]; product responses set a cookie and take
  * their type from a `type` query; the voice catalog reports the voice that account_user_setting
- * last stored; sockets on both product hosts echo text and close with the peer's code, or, asked with the query
- * `close=bare`, close at once with a close frame that carries no code.
+ * last stored; sockets on both product hosts echo text and close with the peer's code, or, asked
+ * with the query `close=bare`, close at once with a close frame that carries no code.
  */
 class ProductHost(val accountId: String = "account-standin", val userId: String = "user-standin") : StandInHosts.Host {
   override val names = setOf("chatgpt.com", "codex-cloud-backend.chatgpt.com", "files.oaiusercontent.com")
