@@ -95,7 +95,7 @@ internal class RemoteCodex(context: Context) : NativeModule {
         } else {
           val encoded = message.toString()
           // The limit counts UTF-8 bytes, not chars: 1024 * 1024 = 1,048,576 bytes.
-          if (encoded.toByteArray(Charsets.UTF_8).size > MAX_MESSAGE) {
+          if (encoded.toByteArray(Charsets.UTF_8).size > RemotePolicy.MAX_OUTBOUND_BYTES) {
             send(BridgeMessages.error(id, "REMOTE_MESSAGE_TOO_LARGE", "The app-server message exceeds the transport limit."))
           } else {
             val current = connection
@@ -156,7 +156,7 @@ internal class RemoteCodex(context: Context) : NativeModule {
       val key = options.privateKeyBase64.filterNot(Char::isWhitespace).let(Base64.getDecoder()::decode)
       keyBytes = key
       // Accepts 1 to 262,144 bytes (256 KiB) of decoded key.
-      require(key.isNotEmpty() && key.size <= 256 * 1024)
+      require(key.isNotEmpty() && key.size <= RemotePolicy.MAX_KEY_BYTES)
       val passphrase = options.passphrase?.toByteArray(Charsets.UTF_8)
       passphraseBytes = passphrase
       jsch.addIdentity("android-imported-key", key, null, passphrase)
@@ -186,7 +186,7 @@ internal class RemoteCodex(context: Context) : NativeModule {
       if (generation.get() != token || closed) throw InterruptedException()
       val ssh = session.openChannel("exec") as ChannelExec
       ssh.setPty(false)
-      ssh.setCommand("cd /home/codex/services/android-prototype-remote/workspace && exec env CODEX_HOME=/home/codex/services/android-prototype-remote/codex-home /home/codex/services/android-prototype-remote/bin/codex app-server")
+      ssh.setCommand(RemotePolicy.COMMAND)
       // Remote stderr is discarded.
       ssh.setErrStream(object : OutputStream() {
         override fun write(b: Int) = Unit
@@ -216,7 +216,7 @@ internal class RemoteCodex(context: Context) : NativeModule {
           .put("clientInfo", JSONObject()
             .put("name", "android_desktop_prototype")
             .put("title", "Deck")
-            .put("version", "1.1.1"))
+            .put("version", BuildConfig.VERSION_NAME))
           .put("capabilities", JSONObject().put("experimentalApi", true)))
       current.write(initializeRequest.toString())
       // stop() also counts the latch down, so a dropped stream wakes this wait early. The checks
@@ -371,7 +371,7 @@ internal class RemoteCodex(context: Context) : NativeModule {
     val stopped = AtomicBoolean()
     val ready = AtomicBoolean()
     val initialized = CountDownLatch(1)
-    val initializeId = "__android_bridge_initialize_$token"
+    val initializeId = "${RemotePolicy.INITIALIZE_PREFIX}$token"
 
     /**
      * Serialises whole lines so two messages never interleave. check() throws after stop, and the
@@ -390,6 +390,5 @@ internal class RemoteCodex(context: Context) : NativeModule {
 
   private companion object {
     const val MAX_QUEUE = 16
-    const val MAX_MESSAGE = 1024 * 1024
   }
 }
