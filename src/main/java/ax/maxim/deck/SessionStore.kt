@@ -250,7 +250,7 @@ class SessionStore(context: Context) {
   class SessionException(val code: String, override val message: String) : Exception(message)
 
   companion object {
-    internal fun parseSession(value: JSONObject, version: Long): Snapshot {
+    internal fun parseSession(value: JSONObject, generation: Long): Snapshot {
       val token = value.string("accessToken")
         ?: throw SessionException("SESSION_TOKEN_MISSING", "The canonical session response does not contain an access token.")
       // Rejects tokens over 65,536 chars and any whitespace or control character below U+0020.
@@ -282,7 +282,7 @@ class SessionStore(context: Context) {
         name = user.string("name") ?: value.string("name"),
         planType = auth.string("chatgpt_plan_type") ?: account.string("planType") ?: value.string("planType"),
         expiresAt = expiry,
-        generation = version,
+        generation = generation,
       )
     }
 
