@@ -28,9 +28,8 @@ class ContentWebView(
         EditorInfoCompat.setContentMimeTypes(outAttrs, arrayOf("image/*"))
         // Images committed by the IME go to the image callback; the read permission is
         // released when the callback rejects the image or calls the release function.
-        val imageConnection = wrapPasteConnection(connection)
         return InputConnectionCompat.createWrapper(
-            imageConnection,
+            wrapPasteConnection(connection),
             outAttrs,
             InputConnectionCompat.OnCommitContentListener { content, flags, _ ->
                 val authorized = flags and

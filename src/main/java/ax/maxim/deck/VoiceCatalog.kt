@@ -11,9 +11,7 @@ object VoiceCatalog {
 
     fun parse(value: JSONObject): Catalog {
         val array = value.getJSONArray("voices")
-        /**
-         * Zero or more than 64 voices throws, as does any malformed entry below.
-         */
+        // Zero or more than 64 voices throws, as does any malformed entry below.
         require(array.length() in 1..64)
         val voices = (0 until array.length()).map { index ->
             val item = array.getJSONObject(index)
@@ -26,22 +24,17 @@ object VoiceCatalog {
                 description = item.optString("description", "").take(500),
             )
         }
-        /**
-         * Duplicate slugs reject the whole catalog.
-         */
+        // Duplicate slugs reject the whole catalog.
         require(voices.map { it.slug }.distinct().size == voices.size)
-        /**
-         * A missing or unknown selection becomes null instead of failing.
-         */
+        // A missing or unknown selection becomes null instead of failing.
         val selected = value.optString("selected").takeIf { slug -> voices.any { it.slug == slug } }
         return Catalog(selected, voices)
     }
 
     fun catalogUrl(language: String): String {
-        val url = "https://chatgpt.com/backend-api/settings/voices".toHttpUrl().newBuilder()
+        return "https://chatgpt.com/backend-api/settings/voices".toHttpUrl().newBuilder()
             .addQueryParameter("spoken_language", language)
-            .addQueryParameter("voice_mode", "advanced").build()
-        return url.toString()
+            .addQueryParameter("voice_mode", "advanced").build().toString()
     }
 
     fun selectionUrl(catalog: Catalog, slug: String): String {

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -164,7 +165,7 @@ public final class Diagnostics {
         // Bodies over 32768 bytes are not sent and the cursor stays put.
         if (body.length > 32_768 || !preferences.getBoolean("telemetry", false)) return;
         HttpURLConnection connection = UpdateManager.connection(
-                new java.net.URL("https://diagnostics.example/v1/diagnostics"));
+                new URL("https://diagnostics.example/v1/diagnostics"));
         try {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
