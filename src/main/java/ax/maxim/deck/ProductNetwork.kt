@@ -94,8 +94,8 @@ internal class ProductNetwork(
                     // fail() ignores a request that has already ended.
                     val operation = fetches.remove(requestId)
                     if (operation != null) {
-                        operation.call.cancel()
                         fail(operation, "REQUEST_CANCELLED", "The request was cancelled.")
+                        operation.call.cancel()
                     }
                     send(BridgeMessages.success(id, JSONObject().put("requestId", requestId).put("cancelled", operation != null)))
                 }
@@ -600,8 +600,8 @@ internal class ProductNetwork(
         if (!closed.compareAndSet(false, true)) return
         sessions.removeListener(changed)
         fetches.values.forEach {
-            it.call.cancel()
             fail(it, "NETWORK_CLOSED", "The native product transport was closed.")
+            it.call.cancel()
         }
         fetches.clear()
         sockets.values.forEach {
